@@ -226,7 +226,7 @@ public class CodeSignTlv
 		} else if (0 == fileName.compareTo(STR_NATIVE_ARCHIVE)) {
 			tlvType = TYPE_SIGNATURE_NATIVE_ARCHIVE;
 		} else if (0 == fileName.compareTo(STR_SIGNATURE_VPN)) {
-			tlvType = TYPE_SIGNATURE_NATIVE_ARCHIVE;
+			tlvType = TYPE_SIGNATURE_VPN;
 		} else if (0 == fileName.compareTo(STR_SIGNATURE_VPNUI1)) {
 			tlvType = TYPE_SIGNATURE_VPNUI;
 		} else if (0 == fileName.compareTo(STR_SIGNATURE_VPNUI2)) {
@@ -240,7 +240,7 @@ public class CodeSignTlv
 		} else if (0 == fileName.compareTo(STR_SIGNATURE_DARTSETUP)) {
 			tlvType = TYPE_SIGNATURE_DARTSETUP;
 		} else if (0 == fileName.compareTo(STR_SIGNATURE_POSTURESETUP)) {
-			tlvType = TYPE_SIGNATURE_NATIVE_ARCHIVE;
+			tlvType = TYPE_SIGNATURE_POSTURESETUP;
 		} else if (0 == fileName.compareTo(STR_SIGNATURE_INSTALLDMG)) {
 			tlvType = TYPE_SIGNATURE_INSTALLDMG;
 		} else if (0 == fileName.compareTo(STR_SIGNATURE_NATIVE_ARCHIVE)) {

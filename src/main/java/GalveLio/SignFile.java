@@ -575,8 +575,7 @@ public class SignFile implements ISignFile
 	public void SetTimestamp(long timestamp)
 			throws CodeSignException, Exception
 	{
-		// Files that are neither bash nor ELF are left unchanged without error. SetTimestamp_ELF
-		// always throws.
+		// Files that are neither bash nor ELF are left unchanged without error.
 		if(IsBashFile())
 			SetTimestamp_BASH(timestamp);	// Call separate method to handle timestamp for bash file
 		else
@@ -614,15 +613,17 @@ public class SignFile implements ISignFile
 
 	
 	/**
-	 * Setting the timestamp in an ELF file is not supported.
+	 * Writes the timestamp into the "__timestamp" section of an ELF file.
+	 * Like SetTimestamp_BASH, only m_bBinaryBuf is changed, so Write persists the new value.
 	 * @param timestamp The timestamp as a 64-bit value.
-	 * @throws CodeSignException Always.
+	 * @throws CodeSignException
 	 */
 	private void SetTimestamp_ELF(
 			long timestamp) 
 			throws CodeSignException
 	{
-		throw new CodeSignException("Not implemented");
+		ElfFile_Timestamp eft = new ElfFile_Timestamp(m_bBinaryBuf);
+		eft.set(timestamp);
 	}
 
 	
