@@ -139,9 +139,8 @@ public class BinaryFile {
             return inFile;
         } catch (IOException e) {
             log("IOException " + e.getMessage());
+            throw e;
         }
-
-        return null;
     }
 
     /**

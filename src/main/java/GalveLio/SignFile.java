@@ -786,10 +786,10 @@ public class SignFile implements ISignFile
 				throws CodeSignException
 		{
 			int timestampOffset = moveTo(TIMESTAMP_SECTION);
+			if(-1 == timestampOffset)
+				return 0;	// No timestamp section
 			
 			// wrap starts the buffer at the section offset, and getLong reads 8 bytes from there.
-			// If the section is missing, moveTo returns -1 and wrap throws
-			// IndexOutOfBoundsException.
 			ByteBuffer bb = ByteBuffer.wrap(getData(), timestampOffset, 8);
 			bb.order(ByteOrder.LITTLE_ENDIAN);
 	
@@ -809,6 +809,8 @@ public class SignFile implements ISignFile
 				throws CodeSignException
 		{
 			int timestampOffset = moveTo(TIMESTAMP_SECTION);
+			if(-1 == timestampOffset)
+				throw new CodeSignException("No timestamp section in Elf file");
 			
 			ByteBuffer bb = ByteBuffer.wrap(getData(), timestampOffset, 8);
 			bb.order(ByteOrder.LITTLE_ENDIAN);
@@ -954,11 +956,12 @@ public class SignFile implements ISignFile
 			}
 			
 			// Equality requires inSA's NUL to sit at its last element, with both strings advanced
-			// the same number of bytes.
+			// the same number of bytes and inSB ending there too.
 			return match && 
 			       saIndex == (inSA.length -1) && 
 			       saIndex == sbIndex &&
-  			       (inSBOffset+sbIndex) < inSB.length;
+  			       (inSBOffset+sbIndex) < inSB.length &&
+  			       inSB[inSBOffset+sbIndex] == '\0';
 		}
 	}
 }

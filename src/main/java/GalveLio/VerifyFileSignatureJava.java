@@ -343,9 +343,9 @@ public class VerifyFileSignatureJava {
 		iIndexOfCNStart += strCN.length(); // move the start index to end of cn identifier, which starts subject name
 		int iIndexOfCNEnd = -1;
 		
-		// If a double quote follows the CN identifier, take the subject name from inside the quotes.
+		// If a double quote directly follows the CN identifier, take the subject name from inside the quotes.
 		int iIndexOfDblQuote = strSubject.indexOf(strDblQuote, iIndexOfCNStart);
-		if(iIndexOfDblQuote != -1)
+		if(iIndexOfDblQuote == iIndexOfCNStart)
 		{
 			// search for name end, only after the end of quote
 		  iIndexOfCNStart = iIndexOfDblQuote + strDblQuote.length();
@@ -395,7 +395,9 @@ public class VerifyFileSignatureJava {
 			KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
 			String strcacertsPath = System.getProperty("java.home") + File.separatorChar + "lib" + File.separatorChar +
 							"security" + File.separatorChar + "cacerts";
-			keyStore.load(new FileInputStream(strcacertsPath), null);
+			try (FileInputStream fisCacerts = new FileInputStream(strcacertsPath)) {
+				keyStore.load(fisCacerts, null);
+			}
 			debuglog("cacerts path " + strcacertsPath);
 			// Enumerate cacerts file and inject all trusted certificates into myAnchorSet
 			Enumeration enumAliases = keyStore.aliases();
@@ -453,17 +455,19 @@ public class VerifyFileSignatureJava {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddhhmmssS");
 		strTemp = formatter.format(now.getTime());
 		strTemp += name;
-		InputStream in = getClass().getResourceAsStream(strRes);
 		File fileOut = new File(System.getProperty("java.io.tmpdir") +
 															File.separatorChar + strTemp);
-		OutputStream out = new FileOutputStream(fileOut);
-		byte[] buf = new byte[1024];
-		int length;
-		while ((length = in.read(buf)) >= 0) {
-			out.write(buf, 0, length);
+		try (InputStream in = getClass().getResourceAsStream(strRes);
+				OutputStream out = new FileOutputStream(fileOut)) {
+			byte[] buf = new byte[1024];
+			int length;
+			while ((length = in.read(buf)) >= 0) {
+				out.write(buf, 0, length);
+			}
+		} catch (IOException | RuntimeException e) {
+			fileOut.delete();	// Leave no partial copy behind
+			throw e;
 		}
-		in.close();
-		out.close();
 		System.load(fileOut.getAbsolutePath());
 	}
 	private Certificate getCertificateFromPKCS(byte [] pkcs){

@@ -48,5 +48,11 @@ public class BinaryFileTest
 		} catch (FileNotFoundException e) {
 			// expected
 		}
+		try {
+			BinaryFile.openFile(new File(m_tmp.getRoot(), "missing").getPath());
+			fail("a missing file must throw");
+		} catch (FileNotFoundException e) {
+			// expected
+		}
 	}
 }

@@ -70,6 +70,18 @@ public class SignFileTest
 	public void testElfTimestamp() throws Exception
 	{
 		CheckTimestamp(TestFiles.Elf(TestFiles.TIMESTAMP), "signed");
+
+		byte[] bNoSection = TestFiles.Elf(TestFiles.TIMESTAMP);
+		bNoSection[75] = 'T'; // the section is now "__Timestamp"
+		SignFile signFile = new SignFile();
+		signFile.Open(TestFiles.WriteSigned(m_tmp.getRoot(), "unstamped", bNoSection));
+		assertEquals(0, signFile.GetTimestamp());
+		try {
+			signFile.SetTimestamp(1);
+			fail("an ELF file without a timestamp section cannot be stamped");
+		} catch (CodeSignException e) {
+			// expected
+		}
 	}
 
 	private void CheckTimestamp(byte[] bBinary, String strName) throws Exception

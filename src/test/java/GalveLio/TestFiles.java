@@ -13,23 +13,23 @@ import java.security.Signature;
 import java.security.cert.Certificate;
 
 /**
- * Test helper: signed bash and ELF files made with the keytool fixture signer.p12 (signer
- * "CN=Test Signer, O=Test Org", its intermediate and root CA), a trust store holding that root,
- * and a logger that keeps what it is given.
+ * Test helper: signed bash and ELF files made with the keytool fixture signer.p12 (aliases
+ * "signer", subject "CN=Test Signer, O=Test Org", and "quoted", subject
+ * CN=Test Signer, O="Test, Org", both under one intermediate and root CA), a trust store
+ * holding that root, and a logger that keeps what it is given.
  */
 class TestFiles
 {
 	static final String STR_SIGNER = "Test Signer";
 	static final long TIMESTAMP = 0x65000000L; // 2023, inside the fixtures' validity
-	static final PrivateKey s_key;
+	static final KeyStore s_ks;
 	static final Certificate[] s_chain; // signer, intermediate, root
 
 	static {
 		try (InputStream in = TestFiles.class.getResourceAsStream("/signer.p12")) {
-			KeyStore ks = KeyStore.getInstance("PKCS12");
-			ks.load(in, "changeit".toCharArray());
-			s_key = (PrivateKey) ks.getKey("signer", "changeit".toCharArray());
-			s_chain = ks.getCertificateChain("signer");
+			s_ks = KeyStore.getInstance("PKCS12");
+			s_ks.load(in, "changeit".toCharArray());
+			s_chain = s_ks.getCertificateChain("signer");
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
@@ -61,22 +61,28 @@ class TestFiles
 		return bb.array();
 	}
 
-	static byte[] Sign(byte[] bData) throws Exception
+	static byte[] Sign(byte[] bData, String strAlias) throws Exception
 	{
 		Signature sig = Signature.getInstance("SHA1withRSA");
-		sig.initSign(s_key);
+		sig.initSign((PrivateKey) s_ks.getKey(strAlias, "changeit".toCharArray()));
 		sig.update(bData);
 		return sig.sign();
 	}
 
-	/** The CodeSignTLV block for bData, with its signature filed for strPath. */
 	static byte[] Block(byte[] bData, String strPath) throws Exception
 	{
+		return Block(bData, strPath, "signer");
+	}
+
+	/** The CodeSignTLV block for bData signed under strAlias, with its signature filed for strPath. */
+	static byte[] Block(byte[] bData, String strPath, String strAlias) throws Exception
+	{
+		Certificate[] chain = s_ks.getCertificateChain(strAlias);
 		CodeSignTlv csTlv = new CodeSignTlv(null);
 		csTlv.AddCookie();
-		csTlv.SetCert(s_chain[0].getEncoded());
-		csTlv.AddImCert(s_chain[1].getEncoded());
-		csTlv.SetSignature(strPath, Sign(bData));
+		csTlv.SetCert(chain[0].getEncoded());
+		csTlv.AddImCert(chain[1].getEncoded());
+		csTlv.SetSignature(strPath, Sign(bData, strAlias));
 		return csTlv.GetCodeSignTlv();
 	}
 

@@ -48,6 +48,11 @@ public class VerifyFileSignatureJavaTest
 		assertFalse(m_verify.IsValid(strPath, "Other Signer", TestFiles.TIMESTAMP));
 		assertFalse(m_verify.IsValid(strPath, TestFiles.STR_SIGNER, TestFiles.TIMESTAMP + 1));
 
+		// Subject CN=Test Signer, O="Test, Org": the quotes belong to O, not to the common name
+		String strQuoted = new File(m_dir, "quoted.sh").getPath();
+		BinaryFile.Write(strQuoted, TestFiles.Concat(bBash, TestFiles.Block(bBash, strQuoted, "quoted")));
+		assertTrue(m_verify.IsValid(strQuoted, TestFiles.STR_SIGNER, TestFiles.TIMESTAMP));
+
 		byte[] bChanged = BinaryFile.Read(strPath);
 		bChanged[bBash.length - 2]++;
 		BinaryFile.Write(strPath, bChanged);
