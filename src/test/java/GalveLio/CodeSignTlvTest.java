@@ -47,10 +47,12 @@ public class CodeSignTlvTest
 		TLV tlv = new TLV();
 		tlv.SetTlv(csCookie.GetCodeSignTlv());
 		tlv.AddAttribute(new TLV.NonBasicTLV((short) 103, SIGNATURE));
+		tlv.AddAttribute(new TLV.NonBasicTLV((short) 110, new byte[] { 5 }));
 
 		CodeSignTlv csTlv = new CodeSignTlv(null);
 		csTlv.SetCodeSignTlv(tlv.GetTlv());
 		assertTrue(csTlv.IsValid());
 		assertArrayEquals(SIGNATURE, csTlv.GetSignature("/opt/bin/vpn"));
+		assertArrayEquals(new byte[] { 5 }, csTlv.GetSignature("/opt/bin/posturesetup.sh"));
 	}
 }
