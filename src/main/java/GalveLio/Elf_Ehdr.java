@@ -93,7 +93,7 @@ public class Elf_Ehdr
 	    return elfStruct.e_shnum;
 	}
 	public short get_e_shstrndx() {
-            return elfStruct.s_shstrndx;
+            return elfStruct.e_shstrndx;
         }
 
 	private abstract class Elf_Ehdr_struct {
@@ -110,7 +110,7 @@ public class Elf_Ehdr
 	    public short e_phnum;
 	    public short e_shentsize;
 	    public short e_shnum;
-	    public short s_shstrndx;
+	    public short e_shstrndx;
 
     	    public long length() {
 		// Both shorts are signed and widen to int before multiplying, for example 30 sections of
@@ -145,7 +145,7 @@ public class Elf_Ehdr
 		    e_phnum	= byteBuf.getShort();
 		    e_shentsize	= byteBuf.getShort();
 		    e_shnum	= byteBuf.getShort();
-		    s_shstrndx	= byteBuf.getShort();
+		    e_shstrndx	= byteBuf.getShort();
 		}
 
 		@Override
@@ -177,7 +177,7 @@ public class Elf_Ehdr
 		    e_phnum	= byteBuf.getShort();
 		    e_shentsize	= byteBuf.getShort();
 		    e_shnum	= byteBuf.getShort();
-		    s_shstrndx	= byteBuf.getShort();
+		    e_shstrndx	= byteBuf.getShort();
 		}
 
 		@Override
