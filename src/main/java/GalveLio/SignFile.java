@@ -848,11 +848,11 @@ public class SignFile implements ISignFile
 				int iSectionNameIndex = 0;
 				int iSectNum = 0;
 				boolean found = false;
-				int iSectionhHeaderOffset = 0;
+				int iSectionHeaderOffset = 0;
 				
-				// When the header reports -1, the index of the section name table is taken from
+				// When the header reports SHN_XINDEX, the index of the section name table is taken from
 				// sh_link of the first section header, as ELF does for extended section indexes.
-				if(-1 == oHdr.get_e_shstrndx())
+				if(Elf_Ehdr.SHN_XINDEX == oHdr.get_e_shstrndx())
 				{
 					// ELF Header no longer holds index to section name string table, 
 					// using other section
@@ -876,12 +876,12 @@ public class SignFile implements ISignFile
 				{
 					iSectionNameTable = (int)lSectionNameTable;
 					
-					iSectionhHeaderOffset = iFirstSectionHeader;
+					iSectionHeaderOffset = iFirstSectionHeader;
 					// This is a linear scan that stops at the first name that compares equal. If
 					// none matches, the offset stays -1.
 					while(!found && iSectNum < iNumSections)
 					{
-						Elf_Shdr tSctHdr = new Elf_Shdr(getData(), iSectionhHeaderOffset);
+						Elf_Shdr tSctHdr = new Elf_Shdr(getData(), iSectionHeaderOffset);
 	
 						// sh_name is an offset into the section name string table, not into the
 						// file.
@@ -899,7 +899,7 @@ public class SignFile implements ISignFile
 						else
 						{
 							iSectNum++;
-							iSectionhHeaderOffset += Elf_Shdr.size();
+							iSectionHeaderOffset += Elf_Shdr.size();
 						}
 					}
 				}
