@@ -20,7 +20,6 @@ import java.security.cert.CertPathValidatorException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
-import java.security.cert.PKIXCertPathValidatorResult;
 import java.security.cert.PKIXParameters;
 import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
@@ -64,7 +63,7 @@ public class VerifyFileSignatureJava {
 		if(!testFileExists.exists() ){
 			throw new FileNotFoundException("Catalog files does not exist");
 		}
-		m_strCatalog = new String(strCatalogPath);
+		m_strCatalog = strCatalogPath;
 	}
 
 	public boolean IsValid(String strPath,String strCommonName, long killDate) throws
@@ -75,7 +74,7 @@ public class VerifyFileSignatureJava {
 		} else if (WhichOs.isOsLinux()){
 			bProprietaryVerification = true;
 		} else if (WhichOs.isOsMac()){
-			String strBashPostfix = new String(".sh");
+			String strBashPostfix = ".sh";
 			if (strPath.endsWith(strBashPostfix)){
 				bProprietaryVerification = true;
 			} else {
@@ -103,8 +102,8 @@ public class VerifyFileSignatureJava {
 	public boolean IsValidJNI(String strPath, String strCommonName ,long killDate){
 		try {
 			loadLib(JNIVERIFY);
-		} catch (Exception ignore){
-			log("loadLib Exception " + ignore);
+		} catch (Exception e){
+			log("loadLib Exception " + e);
 			return false;
 		}
 		VerifyFileSignatureJNI vfsJNI = new VerifyFileSignatureJNI();
@@ -416,7 +415,7 @@ public class VerifyFileSignatureJava {
 			
 			CertPathValidator cpv = CertPathValidator.getInstance("PKIX");
 			try {
-				PKIXCertPathValidatorResult result = (PKIXCertPathValidatorResult) cpv.validate(cp,params);
+				cpv.validate(cp,params);
 			} catch(CertPathValidatorException e){
 				String actualExceptionName = e.getCause().getClass().getName();
 				if(actualExceptionName.indexOf("CertificateExpiredException") == -1){
