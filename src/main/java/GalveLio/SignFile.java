@@ -412,7 +412,7 @@ public class SignFile implements ISignFile
 		
 		toDebugLog("SignFile::GetBashBinarySizeOffset iOffsetBashSize = " + iOffsetBashSize);
 		toDebugLog("SignFile::GetBashBinarySizeOffset m_strBashSizeVariable.length() = " + 
-				+ m_strBashSizeVariable.length());
+				m_strBashSizeVariable.length());
 		
 		// The returned offset points just past '=', at the "0x" of the value. A variable found at
 		// offset 40 gives 40 + 15 = 55.
@@ -444,7 +444,7 @@ public class SignFile implements ISignFile
 		
 		toDebugLog("SignFile::GetTimestamp_BASHOffset iOffsetTimestamp = " + iOffsetTimestamp);
 		toDebugLog("SignFile::GetTimestamp_BASHOffset m_strTimestampVariable.length() = " + 
-				+ m_strTimestampVariable.length());
+				m_strTimestampVariable.length());
 		
 		iOffsetTimestamp += m_strTimestampVariable.length();
 		
