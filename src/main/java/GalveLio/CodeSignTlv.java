@@ -158,13 +158,13 @@ public class CodeSignTlv
 	 * TYPE_INVALID is refused here so that a failed name lookup never queries type 0.
 	 */
 	public byte[] GetSignatureForFileType(short type) {
-		byte[] signatureFiles = null;
+		byte[] signature = null;
 
 		if (type == TYPE_INVALID) {
 			return null;
 		}
-		signatureFiles= m_Tlv.GetInfoByType(type);
-		return signatureFiles;
+		signature = m_Tlv.GetInfoByType(type);
+		return signature;
 	}
 
 	// Sets the signature for the given file
