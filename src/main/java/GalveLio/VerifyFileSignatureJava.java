@@ -189,7 +189,7 @@ public class VerifyFileSignatureJava {
 				}
 			} 
 			try {
-				Signature secVerify = Signature.getInstance("Sha1withRSA");
+				Signature secVerify = Signature.getInstance("SHA1withRSA");
 				secVerify.initVerify(cert.getPublicKey());
 				secVerify.update(bFile);
 				bRet =  secVerify.verify(bSignature);
